@@ -25,4 +25,15 @@ public class IsisReaderTest extends TestCase {
 
 		assertEquals(edr, baseline);
 	}
+
+	public void testNotIsisRefused() {
+		IsisEDRReader reader = new IsisEDRReader("testdata/cube1band.gif");
+		try {
+			reader.loadFile();
+			fail("a GIF was read as an ISIS cube");
+		}
+		catch (IOException e) {
+			assertEquals("Not ISIS type.", e.getMessage());
+		}
+	}
 }

@@ -33,7 +33,7 @@ public class ConverterTest extends TestCase {
 	private static String tempOut = "testdata/out.gif";
 
 	public void testGenerateCubeW3Bands() throws IOException, ClassNotFoundException {
-		int[] requestedBands = {184,145,108}; //using 3 bands
+		int[] requestedBands = {2,1,0}; //using 3 bands
 		int[] missingLineParms = {-8192,255,0,0};	// m=-8192/r=255 g=0 b=0 (default)
 		int[] nonImageParms = {4112,50,40,100};	// n=4112/r=50 g=40	b=100 (default)
 		
@@ -80,7 +80,7 @@ public class ConverterTest extends TestCase {
 	}
 	
 	public void testGenerateCubeW2Bands() throws IOException, ClassNotFoundException {
-		int[] requestedBands = {145, 108}; //using 2 bands
+		int[] requestedBands = {1, 0}; //using 2 bands
 		int[] missingLineParms = {-8192,255,0,0};	// m=-8192/r=255 g=0 b=0 (default)
 		int[] nonImageParms = {4112,50,40,100};	// n=4112/r=50 g=40	b=100 (default)
 		
@@ -127,7 +127,7 @@ public class ConverterTest extends TestCase {
 	}
 	
 	public void testGenerateCubeW1Band() throws IOException, ClassNotFoundException {
-		int[] requestedBands = {10}; //using 1 band
+		int[] requestedBands = {1}; //using 1 band
 		int[] missingLineParms = {-8192,255,0,0};	// m=-8192/r=255 g=0 b=0 (default)
 		int[] nonImageParms = {4112,50,40,100};	// n=4112/r=50 g=40	b=100 (default)
 		
