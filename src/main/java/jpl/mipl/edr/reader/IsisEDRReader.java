@@ -468,7 +468,7 @@ public class IsisEDRReader implements EDRReader
   {
     String array = getLabelItemString(item);
     array = array.substring(array.indexOf("(")+1, array.indexOf(")"));
-    array.replace('"', ' ');
+    array = array.replace('"', ' ');
     StringTokenizer st = new StringTokenizer(array, ",");
     int i=0;
     String[] stringArray = new String [st.countTokens()];
@@ -497,7 +497,7 @@ public class IsisEDRReader implements EDRReader
     int[] intArray = new int [st.countTokens()];
     while (st.hasMoreTokens())
     {
-      intArray[i] = new Integer(st.nextToken()).intValue();
+      intArray[i] = new Integer(st.nextToken().trim()).intValue();
       i++;
     }
     return intArray;
