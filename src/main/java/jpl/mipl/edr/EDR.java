@@ -1,6 +1,7 @@
 package jpl.mipl.edr;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -148,11 +149,13 @@ public class EDR implements Serializable
         try{
           short[][] b = _data.get(a);
           short[][] c = other._data.get(a);
-          if(c == null)
+          if(c == null || c.length != b.length)
             return false;
           for(int i = 0; i < b.length; ++i)
           {
-            for(int j = 0; j < b[0].length; ++j)
+            if(c[i].length != b[i].length)
+              return false;
+            for(int j = 0; j < b[i].length; ++j)
             {
               if(b[i][j] != c[i][j])
                 return false;
@@ -173,7 +176,8 @@ public class EDR implements Serializable
   {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ((_data == null) ? 0 : _data.hashCode());
+    // Planes are hashed by value, as equals compares them.
+    result = prime * result + ((_data == null) ? 0 : _data.entrySet().stream().mapToInt(e -> e.getKey().hashCode() ^ Arrays.deepHashCode(e.getValue())).sum());
     result = prime * result + ((_filename == null) ? 0 : _filename.hashCode());
     result = prime * result + ((_properties == null) ? 0 : _properties.hashCode());
     result = prime * result + ((_tasks == null) ? 0 : _tasks.hashCode());

@@ -18,12 +18,14 @@ public class IsisReaderTest extends TestCase {
 		IsisEDRReader reader = new IsisEDRReader(cube);
 		reader.loadFile();
 		EDR edr = reader.getEDR();
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-				serializedCube));
-		EDR baseline = (EDR) in.readObject();
-		in.close();
+		EDR baseline;
+		try (FileInputStream fin = new FileInputStream(serializedCube);
+				ObjectInputStream in = new ObjectInputStream(fin)) {
+			baseline = (EDR) in.readObject();
+		}
 
 		assertEquals(edr, baseline);
+		assertEquals(edr.hashCode(), baseline.hashCode());
 	}
 
 	public void testNotIsisRefused() {
