@@ -206,11 +206,14 @@ public class EDRConverter {
 		int[] missingLineParms = {-8192,255,0,0};	// m=-8192/r=255 g=0 b=0 (default)
 		int[] nonImageParms = {4112,50,40,100};	// n=4112/r=50 g=40	b=100 (default)
 
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(infile));
-		EDR edr = (EDR) in.readObject();
-		in.close();
+		EDR edr;
+		try (FileInputStream fin = new FileInputStream(infile);
+				ObjectInputStream in = new ObjectInputStream(fin)) {
+			edr = (EDR) in.readObject();
+		}
 		EDRConverter converter = new EDRConverter(edr, bands, nonImageParms, missingLineParms);
 		BufferedImage image = converter.toBufferedImage();
-		ImageIO.write(image, imgFormat, new File(outfile));
+		if (!ImageIO.write(image, imgFormat, new File(outfile)))
+			throw new IOException("No writer for format " + imgFormat);
 	}
 }
