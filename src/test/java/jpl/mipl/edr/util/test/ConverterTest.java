@@ -37,14 +37,16 @@ public class ConverterTest extends TestCase {
 		int[] missingLineParms = {-8192,255,0,0};	// m=-8192/r=255 g=0 b=0 (default)
 		int[] nonImageParms = {4112,50,40,100};	// n=4112/r=50 g=40	b=100 (default)
 		
-		ObjectInputStream in = new ObjectInputStream(
-		new FileInputStream(serializedCube));
-		EDR edr = (EDR) in.readObject();
-		in.close();
+		EDR edr;
+		try (FileInputStream fin = new FileInputStream(serializedCube);
+				ObjectInputStream in = new ObjectInputStream(fin)) {
+			edr = (EDR) in.readObject();
+		}
 		EDRConverter converter = new EDRConverter( edr, requestedBands, nonImageParms, missingLineParms );
 		BufferedImage stackedImg = converter.toBufferedImage();
 		//write out image to compare
 		File img = new File(tempOut);
+		img.deleteOnExit();
 		ImageIO.write(stackedImg, "gif", img);
 		
 		//original image file load
@@ -84,14 +86,16 @@ public class ConverterTest extends TestCase {
 		int[] missingLineParms = {-8192,255,0,0};	// m=-8192/r=255 g=0 b=0 (default)
 		int[] nonImageParms = {4112,50,40,100};	// n=4112/r=50 g=40	b=100 (default)
 		
-		ObjectInputStream in = new ObjectInputStream(
-		new FileInputStream(serializedCube));
-		EDR edr = (EDR) in.readObject();
-		in.close();
+		EDR edr;
+		try (FileInputStream fin = new FileInputStream(serializedCube);
+				ObjectInputStream in = new ObjectInputStream(fin)) {
+			edr = (EDR) in.readObject();
+		}
 		EDRConverter converter = new EDRConverter( edr, requestedBands, nonImageParms, missingLineParms );
 		BufferedImage stackedImg = converter.toBufferedImage();
 		//write out image to compare
 		File img = new File(tempOut);
+		img.deleteOnExit();
 		ImageIO.write(stackedImg, "gif", img);
 		
 		//original image file load
@@ -131,14 +135,16 @@ public class ConverterTest extends TestCase {
 		int[] missingLineParms = {-8192,255,0,0};	// m=-8192/r=255 g=0 b=0 (default)
 		int[] nonImageParms = {4112,50,40,100};	// n=4112/r=50 g=40	b=100 (default)
 		
-		ObjectInputStream in = new ObjectInputStream(
-		new FileInputStream(serializedCube));
-		EDR edr = (EDR) in.readObject();
-		in.close();
+		EDR edr;
+		try (FileInputStream fin = new FileInputStream(serializedCube);
+				ObjectInputStream in = new ObjectInputStream(fin)) {
+			edr = (EDR) in.readObject();
+		}
 		EDRConverter converter = new EDRConverter( edr, requestedBands, nonImageParms, missingLineParms );
 		BufferedImage stackedImg = converter.toBufferedImage();
 		//write out image to compare
 		File img = new File(tempOut);
+		img.deleteOnExit();
 		ImageIO.write(stackedImg, "gif", img);
 		
 		//original image file load
@@ -178,10 +184,11 @@ public class ConverterTest extends TestCase {
 		int[] missingLineParms = {-8192,255,0,0};	// m=-8192/r=255 g=0 b=0 (default)
 		int[] nonImageParms = {4112,50,40,100};	// n=4112/r=50 g=40	b=100 (default)
 		
-		ObjectInputStream in = new ObjectInputStream(
-		new FileInputStream(serializedCube));
-		EDR edr = (EDR) in.readObject();
-		in.close();
+		EDR edr;
+		try (FileInputStream fin = new FileInputStream(serializedCube);
+				ObjectInputStream in = new ObjectInputStream(fin)) {
+			edr = (EDR) in.readObject();
+		}
 		try {
 			EDRConverter converter = new EDRConverter( edr, requestedBands, nonImageParms, missingLineParms );
 			converter.toBufferedImage();
