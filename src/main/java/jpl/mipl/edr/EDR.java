@@ -177,7 +177,8 @@ public class EDR implements Serializable
     final int prime = 31;
     int result = 1;
     // Planes are hashed by value, as equals compares them.
-    result = prime * result + ((_data == null) ? 0 : _data.entrySet().stream().mapToInt(e -> e.getKey().hashCode() ^ Arrays.deepHashCode(e.getValue())).sum());
+    result = prime * result + ((_data == null) ? 0 : _data.entrySet().stream()
+        .mapToInt(e -> e.getKey().hashCode() ^ Arrays.deepHashCode(e.getValue())).sum());
     result = prime * result + ((_filename == null) ? 0 : _filename.hashCode());
     result = prime * result + ((_properties == null) ? 0 : _properties.hashCode());
     result = prime * result + ((_tasks == null) ? 0 : _tasks.hashCode());
