@@ -48,19 +48,17 @@ public class EDR implements Serializable
   public String getLabelItemString(String item, String prop)
   {
     Map<String, String> ht = _properties.get(prop);
-    String s = ht.get(item);
-    return s;
+    return ht.get(item);
   }
   
   public short[][] getBand(int virtualBandIndex)
   {
-    short[][] dp = _data.get(Integer.valueOf(virtualBandIndex));
-    return dp;
+    return _data.get(virtualBandIndex);
   }
   
-  public void setDataPlane(int virtualBandIndex, short[][] group)
+  public void setDataPlane(int virtualBandIndex, short[][] plane)
   {
-    _data.put(Integer.valueOf(virtualBandIndex),group);
+    _data.put(virtualBandIndex, plane);
   }
 
   /**
@@ -68,13 +66,13 @@ public class EDR implements Serializable
    */
   public int getWidth(int virtualBandIndex)
   {
-    short[][] dp = _data.get(Integer.valueOf(virtualBandIndex));
+    short[][] dp = _data.get(virtualBandIndex);
     return dp[0].length;
   }
 
   public int getHeight(int virtualBandIndex)
   {
-    short[][] dp = _data.get(Integer.valueOf(virtualBandIndex));
+    short[][] dp = _data.get(virtualBandIndex);
     return dp.length;
   }
   
@@ -145,19 +143,19 @@ public class EDR implements Serializable
       Iterator<Integer> keys = _data.keySet().iterator();
       while(keys.hasNext())
       {
-        Integer a = keys.next();
+        Integer key = keys.next();
         try{
-          short[][] b = _data.get(a);
-          short[][] c = other._data.get(a);
-          if(c == null || c.length != b.length)
+          short[][] plane = _data.get(key);
+          short[][] otherPlane = other._data.get(key);
+          if(otherPlane == null || otherPlane.length != plane.length)
             return false;
-          for(int i = 0; i < b.length; ++i)
+          for(int i = 0; i < plane.length; ++i)
           {
-            if(c[i].length != b[i].length)
+            if(otherPlane[i].length != plane[i].length)
               return false;
-            for(int j = 0; j < b[i].length; ++j)
+            for(int j = 0; j < plane[i].length; ++j)
             {
-              if(b[i][j] != c[i][j])
+              if(plane[i][j] != otherPlane[i][j])
                 return false;
             }
           }
