@@ -7,7 +7,6 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -19,7 +18,7 @@ public class IsisEDRReader implements EDRReader
   private EDR _edr=null;
   private RandomAccessFile _raf;
   private String _originalLabel;
-  private List _vec = new Vector(150);
+  private List<String> _vec = new Vector<>(150);
   private int _samps, _lines, _bands;
   private int _bpp=0, _ssb=0, _lsb=0, _bsb=0;
   private int _recSize = 0;              // Size of ISIS record in bytes
@@ -194,7 +193,7 @@ public class IsisEDRReader implements EDRReader
    */
   private void fillVec()
   {
-    Vector v = new Vector(100);
+    Vector<String> v = new Vector<>(100);
     StringTokenizer st = new StringTokenizer(_originalLabel, "\r\n");
     String buffer = "";
     while (st.hasMoreTokens())
@@ -234,7 +233,7 @@ public class IsisEDRReader implements EDRReader
     _vec.clear();
     for (int i=0; i < v.size(); i++)
     {
-      if (!((String)v.elementAt(i)).trim().equals(""))
+      if (!v.elementAt(i).trim().equals(""))
         _vec.add(v.elementAt(i));
     }
     v = null;
@@ -248,20 +247,20 @@ public class IsisEDRReader implements EDRReader
   private void fillHashes()
   {
     boolean inTask = false;
-    String currKey = new String();
-    String currElement = new String();
-    String currHash = new String("SYSTEM");
-    String prevHash = new String("SYSTEM");
-    _edr.getProperties().put(currHash, new Hashtable());
+    String currKey = "";
+    String currElement = "";
+    String currHash = "SYSTEM";
+    String prevHash = "SYSTEM";
+    _edr.getProperties().put(currHash, new Hashtable<>());
     for (int index=0; index < _vec.size(); index++)
     {
-      StringTokenizer st = new StringTokenizer((String)_vec.get(index), "=");
+      StringTokenizer st = new StringTokenizer(_vec.get(index), "=");
       // Lines whose value itself contains "=" split into more than two tokens and are dropped.
       if ( st.countTokens() != 2)
       {
         // entries without a single key/value pair are skipped
-        String foo = (String)_vec.get(index);
-        if (foo.startsWith("/*") || !foo.trim().equals("END"))
+        String line = _vec.get(index);
+        if (line.startsWith("/*") || !line.trim().equals("END"))
           continue;
         
         continue;
@@ -275,7 +274,7 @@ public class IsisEDRReader implements EDRReader
         prevHash = currHash;
         currHash = currElement.trim();
         // A repeated OBJECT or GROUP name replaces the earlier map.
-        _edr.getProperties().put(currElement, new Hashtable());
+        _edr.getProperties().put(currElement, new Hashtable<>());
         continue;
       }
       if (currKey.trim().equals("END_OBJECT"))
@@ -283,9 +282,9 @@ public class IsisEDRReader implements EDRReader
       else if (currKey.trim().equals("END_GROUP"))
         currHash = prevHash;
       else if (inTask)
-        ((Map)_edr.getTasks().get(currHash)).put(currKey.trim(), currElement.trim());
+        _edr.getTasks().get(currHash).put(currKey.trim(), currElement.trim());
       else
-        ((Map)_edr.getProperties().get(currHash)).put(currKey.trim(), currElement.trim());
+        _edr.getProperties().get(currHash).put(currKey.trim(), currElement.trim());
     }
     // fillVec clears this list again, so each reader loads only once.
     _vec = null;
@@ -474,7 +473,7 @@ public class IsisEDRReader implements EDRReader
     String[] stringArray = new String [st.countTokens()];
     while (st.hasMoreTokens())
     {
-      stringArray[i] = new String(st.nextToken().trim());
+      stringArray[i] = st.nextToken().trim();
       i++;
     }
     return stringArray;
