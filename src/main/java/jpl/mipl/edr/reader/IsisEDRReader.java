@@ -205,20 +205,20 @@ public class IsisEDRReader implements EDRReader
       }
       else
       {
-        String foo = buffer.substring(buffer.indexOf("=")+2);
-        if (foo.startsWith("\"") && foo.trim().endsWith("\""))
+        String value = buffer.substring(buffer.indexOf("=")+2);
+        if (value.startsWith("\"") && value.trim().endsWith("\""))
         {
           //quotes
           v.addElement(buffer);
           buffer="";
         }
-        else if (foo.startsWith("(") && foo.trim().endsWith(")"))
+        else if (value.startsWith("(") && value.trim().endsWith(")"))
         {
           //parens
           v.addElement(buffer);
           buffer="";
         }
-        else if (foo.startsWith("(") || foo.startsWith("\""))
+        else if (value.startsWith("(") || value.startsWith("\""))
         {
           // didn't end with these
           continue;
@@ -425,7 +425,7 @@ public class IsisEDRReader implements EDRReader
    */
   private String getLabelItemString(String item, int occurence)
   {
-    String foo, bar, labelItemValue="Not Yet Set";
+    String value, labelItemValue="Not Yet Set";
     int loc=0;
     if (_originalLabel != null)
     {
@@ -434,17 +434,16 @@ public class IsisEDRReader implements EDRReader
         loc = _originalLabel.indexOf(item, loc+1);
       }
       int startOfItem = _originalLabel.indexOf("=", loc)+1;
-      foo = _originalLabel.substring(startOfItem, _originalLabel.indexOf("\n", startOfItem)).trim();
-      int quote = foo.indexOf("\"");
+      value = _originalLabel.substring(startOfItem, _originalLabel.indexOf("\n", startOfItem)).trim();
+      int quote = value.indexOf("\"");
       if (quote >= 0)
       {
         // Quotes become spaces, so "ABC" yields ABC.
-        bar = foo.replace('"', ' ');
-        labelItemValue = bar.trim();
+        labelItemValue = value.replace('"', ' ').trim();
       }
       else
       {
-        labelItemValue = foo.trim();
+        labelItemValue = value.trim();
       }
     }
     else
@@ -481,10 +480,8 @@ public class IsisEDRReader implements EDRReader
   
   private int getLabelItemInt(String item)
   {
-    String temp = getLabelItemString(item);
     // Parsed as a double and truncated: 12.7 gives 12.
-    Double D = new Double(temp.trim());
-    return D.intValue();
+    return (int) Double.parseDouble(getLabelItemString(item).trim());
   }
   
   private int[] getLabelItemIntArray(String item)
@@ -496,7 +493,7 @@ public class IsisEDRReader implements EDRReader
     int[] intArray = new int [st.countTokens()];
     while (st.hasMoreTokens())
     {
-      intArray[i] = new Integer(st.nextToken().trim()).intValue();
+      intArray[i] = Integer.parseInt(st.nextToken().trim());
       i++;
     }
     return intArray;
@@ -510,28 +507,24 @@ public class IsisEDRReader implements EDRReader
   private int readLabelSize()
   throws IOException
   {
-    Integer I=null;
     _raf.seek(0);
     String labelbuf = new String(readFileBytes(4096));
     // Rewinds so the label bytes are read from the start of the file.
     _raf.seek(0);
-    int scx = labelbuf.indexOf("RECORD_BYTES");
-    int bar = labelbuf.indexOf("=", scx) + 1;
-    String foo = labelbuf.substring(bar, labelbuf.indexOf("\n", scx));
-    I = new Integer(foo.trim());
-    _recSize = I.intValue();
+    int itemIndex = labelbuf.indexOf("RECORD_BYTES");
+    int valueStart = labelbuf.indexOf("=", itemIndex) + 1;
+    String value = labelbuf.substring(valueStart, labelbuf.indexOf("\n", itemIndex));
+    _recSize = Integer.parseInt(value.trim());
     
-    scx = labelbuf.indexOf("LABEL_RECORDS");
-    bar = labelbuf.indexOf("=", scx) + 1;
-    foo = labelbuf.substring(bar, labelbuf.indexOf("\n", scx));
-    I = new Integer(foo.trim());
-    _lblRecs = I.intValue();
+    itemIndex = labelbuf.indexOf("LABEL_RECORDS");
+    valueStart = labelbuf.indexOf("=", itemIndex) + 1;
+    value = labelbuf.substring(valueStart, labelbuf.indexOf("\n", itemIndex));
+    _lblRecs = Integer.parseInt(value.trim());
 
-    scx = labelbuf.indexOf("^QUBE");
-    bar = labelbuf.indexOf("=", scx) + 1;
-    foo = labelbuf.substring(bar, labelbuf.indexOf("\n", scx));
-    I = new Integer(foo.trim());
-    _qubeRecs = I.intValue();
+    itemIndex = labelbuf.indexOf("^QUBE");
+    valueStart = labelbuf.indexOf("=", itemIndex) + 1;
+    value = labelbuf.substring(valueStart, labelbuf.indexOf("\n", itemIndex));
+    _qubeRecs = Integer.parseInt(value.trim());
     
     long labelSize = (long) _recSize * _lblRecs;
     if (_recSize < 0 || _lblRecs < 0 || labelSize > _raf.length())
