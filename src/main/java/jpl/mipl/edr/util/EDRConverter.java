@@ -84,9 +84,9 @@ public class EDRConverter {
             {
             	int rpxl, gpxl, bpxl;
             	if (dataNb == 3) {
-            		rpxl = (int)red[l][s];
-					gpxl = (int)grn[l][s];
-					bpxl = (int)blu[l][s];
+            		rpxl = red[l][s];
+					gpxl = grn[l][s];
+					bpxl = blu[l][s];
 					
 					//if (DN = NonImage) then DN = NonImagePixel
 					if( _nonImageParms != null &&  
@@ -110,9 +110,9 @@ public class EDRConverter {
 					}
 				}
 				else if (dataNb == 2) {
-					rpxl = (int)red[l][s];
-					gpxl = (int)grn[l][s];
-					bpxl = (int)grn[l][s];
+					rpxl = red[l][s];
+					gpxl = grn[l][s];
+					bpxl = grn[l][s];
 					
 					//if (DN = NonImage) then DN = NonImagePixel
 					if( _nonImageParms != null &&  
@@ -134,9 +134,9 @@ public class EDRConverter {
 					}
 				}
 				else {
-					rpxl = (int)red[l][s];
-					gpxl = (int)red[l][s];
-					bpxl = (int)red[l][s];
+					rpxl = red[l][s];
+					gpxl = red[l][s];
+					bpxl = red[l][s];
 					
 					//if (DN = NonImage) then DN = NonImagePixel
 					if( _nonImageParms != null &&  
