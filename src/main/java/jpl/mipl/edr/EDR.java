@@ -144,26 +144,10 @@ public class EDR implements Serializable
       while(keys.hasNext())
       {
         Integer key = keys.next();
-        try{
-          short[][] plane = _data.get(key);
-          short[][] otherPlane = other._data.get(key);
-          if(otherPlane == null || otherPlane.length != plane.length)
-            return false;
-          for(int i = 0; i < plane.length; ++i)
-          {
-            if(otherPlane[i].length != plane[i].length)
-              return false;
-            for(int j = 0; j < plane[i].length; ++j)
-            {
-              if(plane[i][j] != otherPlane[i][j])
-                return false;
-            }
-          }
-        }
-        catch(ArrayIndexOutOfBoundsException e)
-        {
+        short[][] plane = _data.get(key);
+        short[][] otherPlane = other._data.get(key);
+        if(!Arrays.deepEquals(plane, otherPlane))
           return false;
-        }
       }
     }
     return true;
